@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's ChatColor: only the colour code translation.
+package org.bukkit;
+
+public final class ChatColor {
+    public static String translateAlternateColorCodes(char altColorChar, String textToTranslate) {
+        char[] chars = textToTranslate.toCharArray();
+        for (int i = 0; i < chars.length - 1; i++) {
+            if (chars[i] == altColorChar && "0123456789abcdefklmnorx".indexOf(Character.toLowerCase(chars[i + 1])) >= 0) {
+                chars[i] = '\u00A7';
+            }
+        }
+        return new String(chars);
+    }
+}
