@@ -72,7 +72,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         // Lower-cased once here, so every later prefix test compares against
                         // lower-case text.
                         String message = packet.getSpecificModifier(String.class).read(0).toLowerCase();
-                        // Read per request from the configuration captured in onEnable.
+                        // Read per request from the current configuration.
                         announceConsole = config.getBoolean("velnotra.announceConsole");
                         ConsoleCommandSender console = getServer().getConsoleSender();
 
@@ -150,12 +150,13 @@ public class VelnoTra extends JavaPlugin implements Listener {
         if(!player.hasPermission("velnotra.commandchat.bypass")) {
             for (String cmd : config.getStringList("velnotra.blockedcmdsInChat")) {
                 // The message starts with the slash, so entries must include it. The match is a
-                // prefix test, so "/pl" also blocks "/plugins". A player gets one noPerm line for
-                // each matching entry.
+                // prefix test, so "/pl" also blocks "/plugins". A player gets one noPerm line however
+                // many entries match.
                 if (msg[0].startsWith(cmd)) {
                     replacements.put("%perm%", "velnotra.commandchat.bypass");
                     sendMessage2(noPerm, player, replacements);
                     event.setCancelled(true);
+                    break;
                 }
             }
         }
@@ -204,6 +205,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                 if(command.equalsIgnoreCase("reload")) {
                     if(sender.hasPermission("velnotra.admin.reload")) {
                         reloadConfig();
+                        config = getConfig();
                         sender.sendMessage(configReloaded);
                     }
                 }
@@ -272,11 +274,10 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             getConfig().set("velnotra.blockedcmdsInTab", tabcmds);
                             saveConfig();
                             reloadConfig();
+                            config = getConfig();
                         }
-                        // The argument is inserted as a regex replacement, so a "$" or "\" in it
-                        // is read as a group reference or escape. The reply is sent even when the
-                        // entry already existed.
-                        sender.sendMessage(successfullyTabAdd.replaceAll("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        // The reply is sent even when the entry already existed.
+                        sender.sendMessage(successfullyTabAdd.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
                         return false;
                     }
                 }
@@ -291,12 +292,12 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             }
                         }
                         if(cmdExists) {
-                            // remove() drops the first entry equal to the argument with exact
-                            // case, unlike the case-insensitive test above.
-                            tabcmds.remove(commandToAdd.replaceAll("_", " "));
+                            // Removes the entry that matched, ignoring case as the test above does.
+                            tabcmds.removeIf(tabcmd -> tabcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " ")));
                             getConfig().set("velnotra.blockedcmdsInTab", tabcmds);
                             saveConfig();
                             reloadConfig();
+                            config = getConfig();
                         }
                         // replace() inserts the argument literally, so "$" and "\" need no special
                         // handling here.
@@ -319,8 +320,9 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             getConfig().set("velnotra.blockedcmdsInChat", chatcmds);
                             saveConfig();
                             reloadConfig();
+                            config = getConfig();
                         }
-                        sender.sendMessage(successfullyChatAdd.replaceAll("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyChatAdd.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
                         return false;
                     }
                 }
@@ -335,12 +337,13 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             }
                         }
                         if(cmdExists) {
-                            chatcmds.remove(commandToAdd.replaceAll("_", " "));
+                            chatcmds.removeIf(chatcmd -> chatcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " ")));
                             getConfig().set("velnotra.blockedcmdsInChat", chatcmds);
                             saveConfig();
                             reloadConfig();
+                            config = getConfig();
                         }
-                        sender.sendMessage(successfullyChatDelete.replaceAll("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyChatDelete.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
                         return false;
                     }
                 }
