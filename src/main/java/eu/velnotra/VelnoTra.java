@@ -40,8 +40,8 @@ public class VelnoTra extends JavaPlugin implements Listener {
             successfullyChatDelete, invalidArgs;
 
     /**
-     * Shared by every caller and never cleared, so keys from earlier calls stay in the map. Each
-     * caller puts its own keys before sending.
+     * Shared by the main-thread callers and never cleared, so keys from earlier calls stay in the
+     * map. Each caller puts its own keys before sending.
      */
     HashMap<String, String> replacements = new HashMap<>();
 
@@ -59,6 +59,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
         if (getServer().getPluginManager().getPlugin("ProtocolLib") == null) {
             Logger.getLogger("Minecraft").log(Level.SEVERE, "Plugin dependency ProtocolLib not found, disabling plugin!");
             Bukkit.getPluginManager().disablePlugin(getServer().getPluginManager().getPlugin(getDescription().getName()));
+            return;
         }
 
         ProtocolManager protocolManager = ProtocolLibrary.getProtocolManager();
@@ -77,6 +78,8 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         ConsoleCommandSender console = getServer().getConsoleSender();
 
                         if(announceConsole) {
+                            // Its own map: this runs on a network thread, apart from the shared one.
+                            HashMap<String, String> replacements = new HashMap<>();
                             // Runs before the block check, so the console is told about the
                             // request whether or not it ends up cancelled. Players without bypass
                             // get a second line.
@@ -108,7 +111,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                                     // an empty list, nothing is cancelled here at all.
                                     if (message.startsWith("/") && !message.contains(" ")) {
                                         event.setCancelled(true);
-                                    } else if (message.startsWith(cmd) && message.contains(" ")) {
+                                    } else if (message.startsWith(cmd.toLowerCase()) && message.contains(" ")) {
                                         event.setCancelled(true);
                                     }
                                     if (message.contains(":") && !message.contains(" ")) {
@@ -145,14 +148,14 @@ public class VelnoTra extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onCommandPreProcess(PlayerCommandPreprocessEvent event) {
         Player player = event.getPlayer();
-        String[] msg = event.getMessage().split(" ");
+        String[] msg = event.getMessage().toLowerCase().split(" ");
 
         if(!player.hasPermission("velnotra.commandchat.bypass")) {
             for (String cmd : config.getStringList("velnotra.blockedcmdsInChat")) {
                 // The message starts with the slash, so entries must include it. The match is a
-                // prefix test, so "/pl" also blocks "/plugins". A player gets one noPerm line however
-                // many entries match.
-                if (msg[0].startsWith(cmd)) {
+                // prefix test that ignores case and a namespace, so "/pl" also blocks "/plugins" and
+                // "/bukkit:PL". A player gets one noPerm line however many entries match.
+                if (msg[0].startsWith(cmd.toLowerCase()) || msg[0].replaceFirst("^/[^:]*:", "/").startsWith(cmd.toLowerCase())) {
                     replacements.put("%perm%", "velnotra.commandchat.bypass");
                     sendMessage2(noPerm, player, replacements);
                     event.setCancelled(true);

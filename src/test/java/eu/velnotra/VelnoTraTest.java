@@ -76,6 +76,7 @@ class VelnoTraTest {
     @Test
     void chatCommandStartingWithAnEntryIsBlockedOnce() {
         assertEquals(NO_PERM, run("chat Steve /plugins"));
+        assertEquals(NO_PERM.repeat(2), run("chat Steve /PL", "chat Steve /bukkit:pl"));
         assertEquals("[Steve] " + UNKNOWN, run("chat Steve /msg"));
         assertEquals("[Vip] " + UNKNOWN, run("chat Vip /pl"));
     }
