@@ -255,7 +255,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
             }
             else if(args.length == 2) {
                 String command = args[0];
-                String commandToAdd = args[1];
+                String commandArg = args[1];
 
                 if(command.equalsIgnoreCase("addtabcmd")) {
                     if(sender.hasPermission("velnotra.admin.addtabcmd")) {
@@ -265,13 +265,13 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             // An underscore in the argument stands for a space, so
                             // "/gamemode_creative" is stored and compared as "/gamemode creative".
                             // The existence test ignores case.
-                            if(tabcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " "))) {
+                            if(tabcmd.equalsIgnoreCase(commandArg.replaceAll("_", " "))) {
                                 cmdExists = true;
                                 break;
                             }
                         }
                         if(!cmdExists) {
-                            tabcmds.add(commandToAdd.replaceAll("_", " "));
+                            tabcmds.add(commandArg.replaceAll("_", " "));
                             // The list is written back under the same key and saved to disk before
                             // reloading.
                             getConfig().set("velnotra.blockedcmdsInTab", tabcmds);
@@ -289,14 +289,14 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         boolean cmdExists = false;
                         List<String> tabcmds = config.getStringList("velnotra.blockedcmdsInTab");
                         for(String tabcmd : tabcmds) {
-                            if(tabcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " "))) {
+                            if(tabcmd.equalsIgnoreCase(commandArg.replaceAll("_", " "))) {
                                 cmdExists = true;
                                 break;
                             }
                         }
                         if(cmdExists) {
                             // Removes the entry that matched, ignoring case as the test above does.
-                            tabcmds.removeIf(tabcmd -> tabcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " ")));
+                            tabcmds.removeIf(tabcmd -> tabcmd.equalsIgnoreCase(commandArg.replaceAll("_", " ")));
                             getConfig().set("velnotra.blockedcmdsInTab", tabcmds);
                             saveConfig();
                             reloadConfig();
@@ -313,13 +313,13 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         boolean cmdExists = false;
                         List<String> chatcmds = config.getStringList("velnotra.blockedcmdsInChat");
                         for(String chatcmd : chatcmds) {
-                            if(chatcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " "))) {
+                            if(chatcmd.equalsIgnoreCase(commandArg.replaceAll("_", " "))) {
                                 cmdExists = true;
                                 break;
                             }
                         }
                         if(!cmdExists) {
-                            chatcmds.add(commandToAdd.replaceAll("_", " "));
+                            chatcmds.add(commandArg.replaceAll("_", " "));
                             getConfig().set("velnotra.blockedcmdsInChat", chatcmds);
                             saveConfig();
                             reloadConfig();
@@ -334,13 +334,13 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         boolean cmdExists = false;
                         List<String> chatcmds = config.getStringList("velnotra.blockedcmdsInChat");
                         for(String chatcmd : chatcmds) {
-                            if(chatcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " "))) {
+                            if(chatcmd.equalsIgnoreCase(commandArg.replaceAll("_", " "))) {
                                 cmdExists = true;
                                 break;
                             }
                         }
                         if(cmdExists) {
-                            chatcmds.removeIf(chatcmd -> chatcmd.equalsIgnoreCase(commandToAdd.replaceAll("_", " ")));
+                            chatcmds.removeIf(chatcmd -> chatcmd.equalsIgnoreCase(commandArg.replaceAll("_", " ")));
                             getConfig().set("velnotra.blockedcmdsInChat", chatcmds);
                             saveConfig();
                             reloadConfig();
