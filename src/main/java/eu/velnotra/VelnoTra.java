@@ -280,7 +280,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             config = getConfig();
                         }
                         // The reply is sent even when the entry already existed.
-                        sender.sendMessage(successfullyTabAdd.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyTabAdd.replace("%cmd%", commandArg.replaceAll("_", " ")));
                         return false;
                     }
                 }
@@ -304,7 +304,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                         }
                         // replace() inserts the argument literally, so "$" and "\" need no special
                         // handling here.
-                        sender.sendMessage(successfullyTabDelete.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyTabDelete.replace("%cmd%", commandArg.replaceAll("_", " ")));
                         return false;
                     }
                 }
@@ -325,7 +325,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             reloadConfig();
                             config = getConfig();
                         }
-                        sender.sendMessage(successfullyChatAdd.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyChatAdd.replace("%cmd%", commandArg.replaceAll("_", " ")));
                         return false;
                     }
                 }
@@ -346,7 +346,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             reloadConfig();
                             config = getConfig();
                         }
-                        sender.sendMessage(successfullyChatDelete.replace("%cmd%", String.valueOf(args[1]).replaceAll("_", " ")));
+                        sender.sendMessage(successfullyChatDelete.replace("%cmd%", commandArg.replaceAll("_", " ")));
                         return false;
                     }
                 }
