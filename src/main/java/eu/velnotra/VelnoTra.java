@@ -86,12 +86,12 @@ public class VelnoTra extends JavaPlugin implements Listener {
                             if (event.getPlayer().hasPermission("velnotra.commandtab.bypass")) {
                                 replacements.put("%p", event.getPlayer().getName());
                                 replacements.put("%c", message);
-                                sendMessage2("&8[&6VelnoTra&8] &4%p &2tabbed the: &4%c", console, replacements);
+                                sendTextMessage("&8[&6VelnoTra&8] &4%p &2tabbed the: &4%c", console, replacements);
                             } else {
                                 replacements.put("%p", event.getPlayer().getName());
                                 replacements.put("%c", message);
-                                sendMessage2("&8[&6VelnoTra&8] &4%p &2tabbed the: &4%c", console, replacements);
-                                sendMessage2("&8[&6VelnoTra&8] &4%p &cdoesn't have permission to tab: &4%c!", console, replacements);
+                                sendTextMessage("&8[&6VelnoTra&8] &4%p &2tabbed the: &4%c", console, replacements);
+                                sendTextMessage("&8[&6VelnoTra&8] &4%p &cdoesn't have permission to tab: &4%c!", console, replacements);
                             }
                         }
 
@@ -157,7 +157,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
                 // "/bukkit:PL". A player gets one noPerm line however many entries match.
                 if (msg[0].startsWith(cmd.toLowerCase()) || msg[0].replaceFirst("^/[^:]*:", "/").startsWith(cmd.toLowerCase())) {
                     replacements.put("%perm%", "velnotra.commandchat.bypass");
-                    sendMessage2(noPerm, player, replacements);
+                    sendTextMessage(noPerm, player, replacements);
                     event.setCancelled(true);
                     break;
                 }
@@ -185,7 +185,7 @@ public class VelnoTra extends JavaPlugin implements Listener {
     /**
      * Same as sendMessage, but msg is the text itself rather than a config path.
      */
-    public void sendMessage2(String msg, CommandSender sender, HashMap<String, String> replacements) {
+    public void sendTextMessage(String msg, CommandSender sender, HashMap<String, String> replacements) {
         if(sender != null){
             if(replacements != null){
                 for(Map.Entry<String, String> a : replacements.entrySet()){
